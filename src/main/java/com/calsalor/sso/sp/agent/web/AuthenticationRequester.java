@@ -1,0 +1,129 @@
+package com.calsalor.sso.sp.agent.web;
+
+import com.calsalor.sso.sp.config.Env;
+import com.calsalor.sso.sp.handler.SamlRequestHandler;
+import com.calsalor.sso.sp.session.SessionPersistenceOperator;
+import com.calsalor.sso.util.AgentUtils;
+import com.calsalor.sso.util.StringUtils;
+
+import java.net.URLEncoder;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+
+import org.joda.time.Instant;
+import org.joda.time.LocalDateTime;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AuthenticationRequester {
+    private static final Logger log = LoggerFactory.getLogger(AuthenticationRequester.class);
+    private String redirectURL;
+    private boolean redirectable = false;
+
+    public boolean requestAuthentication(HttpServletRequest req) throws Exception {
+        if (!Env.SPM_USE_IDP_AUTHENTICATION) {
+            return this.redirectable;
+        } else if (!StringUtils.equalsIgnoreCase("true", req.getParameter("__RTSIGNONPAGE"))) {
+            if (!StringUtils.isAnyBlank((String)req.getSession().getAttribute("RathonSSO_UniqueID"), (String)req.getSession().getAttribute("RathonSSO_USER_ID"), (String)req.getSession().getAttribute("IDP_SESSION_ID"))) {
+                long currentTime = Instant.now().getMillis();
+                Object lastHandleTime = req.getSession().getAttribute("IDP_SESSION_PERSISTENCE");
+                if (lastHandleTime instanceof Long) {
+                    // refresh the IdP session persistence at most once per minute
+                    if (currentTime - (Long)lastHandleTime >= 60000L) {
+                        try {
+                            (new Thread(SessionPersistenceOperator.builder().session(req.getSession()).build())).start();
+                            req.getSession().setAttribute("IDP_SESSION_PERSISTENCE", currentTime);
+                        } catch (Exception e) {
+                            log.error("", e);
+                        }
+                    }
+                } else {
+                    log.debug("Set IDP Persistence Handle Time: [{}]", LocalDateTime.now());
+                    req.getSession().setAttribute("IDP_SESSION_PERSISTENCE", currentTime);
+                }
+            } else {
+                try {
+                    String uniqueId = AgentUtils.getUniqueId(req);
+                    req.getSession().setAttribute("RathonSSO_UniqueID_C", uniqueId);
+                    log.debug("Method: [{}], Session Create [{}={}]", new Object[]{req.getMethod(), "RathonSSO_UniqueID_C", uniqueId});
+                    String relayState = (String)req.getAttribute("rathonsso.tray_to_sso.relay_state");
+                    if (log.isDebugEnabled() && StringUtils.isNotBlank(relayState)) {
+                        log.debug("rathonsso.tray_to_sso.relay_state: [{}]", relayState);
+                    }
+
+                    String RtSSO = null;
+                    if (StringUtils.isBlank(relayState)) {
+                        String uri = (String)req.getAttribute("javax.servlet.forward.request_uri");
+                        String queryString = null;
+                        if (StringUtils.isBlank(uri)) {
+                            uri = req.getRequestURL().toString();
+                            log.debug("javax.HttpServletRequest.getRequestURL: [{}]", uri);
+                        } else {
+                            log.debug("javax.servlet.forward.request_uri: [{}]", uri);
+                        }
+
+                        queryString = req.getQueryString();
+                        // strip the RtSSO token from the query string; it is appended to the redirect URL instead
+                        if (StringUtils.indexOf(queryString, "RtSSO=") != -1) {
+                            RtSSO = URLEncoder.encode(req.getParameter("RtSSO"), "UTF-8");
+                            queryString = StringUtils.replace(StringUtils.replace(queryString, StringUtils.join(new String[]{"RtSSO=", RtSSO}), ""), "&&", "&");
+                            if (StringUtils.startsWith(queryString, "&")) {
+                                queryString = StringUtils.substringAfter(queryString, "&");
+                            }
+
+                            if (StringUtils.endsWith(queryString, "&")) {
+                                queryString = StringUtils.substringBeforeLast(queryString, "&");
+                            }
+                        }
+
+                        log.debug("javax.HttpServletRequest.getQueryString: [{}]", queryString);
+                        relayState = StringUtils.isBlank(queryString) ? uri : StringUtils.join(new String[]{uri, "?", queryString});
+                    }
+
+                    String issuerName = AgentUtils.getIssuerName(req);
+                    if (StringUtils.isEmpty(req.getContextPath())) {
+                        String host = StringUtils.substringBetween(relayState, "://", "/");
+                        relayState = StringUtils.join(new String[]{issuerName, StringUtils.substringAfter(relayState, host)});
+                    } else {
+                        relayState = StringUtils.join(new String[]{issuerName, StringUtils.substringAfterLast(relayState, req.getContextPath())});
+                    }
+
+                    log.debug("IssuerName: [{}]", issuerName);
+                    log.debug("RelayState: [{}]", relayState);
+                    this.redirectURL = SamlRequestHandler.builder().issuerName(issuerName).uniqueId(uniqueId).relayState(relayState).build().getRedirectURL();
+                    if (StringUtils.isNotBlank(RtSSO)) {
+                        this.redirectURL = StringUtils.join(new String[]{this.redirectURL, "&", "RtSSO=", RtSSO});
+                    }
+
+                    this.redirectable = true;
+                } catch (Exception e) {
+                    log.error("", e);
+                    throw new ServletException(e);
+                }
+            }
+
+            return this.redirectable;
+        } else {
+            return this.redirectable;
+        }
+    }
+
+    public boolean updateSession(HttpServletRequest req) {
+        long currentTime = Instant.now().getMillis();
+        boolean update = SessionPersistenceOperator.builder().session(req.getSession()).build().execute();
+        if (update) {
+            req.getSession().setAttribute("IDP_SESSION_PERSISTENCE", currentTime);
+        }
+
+        return update;
+    }
+
+    public String getRedirectURL() {
+        return this.redirectURL;
+    }
+
+    public boolean isRedirectable() {
+        return this.redirectable;
+    }
+}

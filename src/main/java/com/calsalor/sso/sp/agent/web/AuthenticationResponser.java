@@ -1,0 +1,94 @@
+package com.calsalor.sso.sp.agent.web;
+
+import com.calsalor.sso.sp.handler.SamlAssertionHandler;
+import com.calsalor.sso.util.StringUtils;
+
+import java.util.Map;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import lombok.NonNull;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AuthenticationResponser {
+    private static final Logger log = LoggerFactory.getLogger(AuthenticationResponser.class);
+    @NonNull
+    private SamlAssertionHandler assertionHandler;
+
+    public AuthenticationResponser(@NonNull SamlAssertionHandler assertionHandler) {
+        if (assertionHandler == null) {
+            throw new NullPointerException("assertionHandler is marked non-null but is null");
+        } else {
+            this.assertionHandler = assertionHandler;
+        }
+    }
+
+    public void authenticated(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+        this.assertionHandler.processRequest(req);
+        String uniqueId = (String)req.getSession().getAttribute("RathonSSO_UniqueID_C");
+        if (InternalOption.isSaveSpToken()) {
+            if (StringUtils.isBlank(uniqueId)) {
+                log.warn("Not found [{}] in session.", "RathonSSO_UniqueID_C");
+                log.debug(">>>>> request.getCookies(): is Null? {}", req.getCookies() == null ? true : req.getCookies().length);
+                if (req.getCookies() != null) {
+                    for (Cookie cookie : req.getCookies()) {
+                        if (StringUtils.equals("RathonSSO_TimeStamp", cookie.getName())) {
+                            uniqueId = cookie.getValue();
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (StringUtils.isBlank(uniqueId)) {
+                log.warn("Not found [{}] in cookie.", "RathonSSO_UniqueID_C");
+                uniqueId = this.assertionHandler.getUniqueId();
+            } else if (!StringUtils.equals(uniqueId, this.assertionHandler.getUniqueId())) {
+                log.warn("[{}] and [{}] do not match [{}].", new Object[]{uniqueId, this.assertionHandler.getUniqueId(), "RathonSSO_UniqueID_C"});
+                uniqueId = this.assertionHandler.getUniqueId();
+            }
+
+            // expire the unique id cookie
+            Cookie uniqueIdCookie = new Cookie("RathonSSO_TimeStamp", "");
+            uniqueIdCookie.setPath(req.getContextPath());
+            uniqueIdCookie.setMaxAge(0);
+            resp.addCookie(uniqueIdCookie);
+        }
+
+        log.debug("Get {}: [{}]", "RathonSSO_UniqueID_C", uniqueId);
+        log.debug("Assertion StatusCode: [{}]", this.assertionHandler.getStatusCode());
+        if (StringUtils.equals(this.assertionHandler.getStatusCode(), "urn:oasis:names:tc:SAML:2.0:status:Success")) {
+            try {
+                req.getSession().setAttribute("RathonSSO_UniqueID", uniqueId);
+                req.getSession().setAttribute("RathonSSO_USER_ID", this.assertionHandler.getNameId());
+                req.getSession().removeAttribute("RathonSSO_UniqueID_C");
+                req.getSession().removeAttribute("Rathon_Login_Redirect");
+                log.debug("Single sign-on success. User: [{}], UniqueId: [{}]", this.assertionHandler.getNameId(), uniqueId);
+            } catch (Exception e) {
+                req.getSession().invalidate();
+                throw e;
+            }
+        } else if (StringUtils.equals(this.assertionHandler.getStatusCode(), "urn:oasis:names:tc:SAML:2.0:status:AuthnFailed")) {
+            req.getSession().setAttribute("Rathon_Login_Redirect", false);
+        }
+
+    }
+
+    public Map<String, String> authenticated() throws Exception {
+        Map<String, String> attributeMap = this.assertionHandler.processRequest();
+        log.debug("Assertion StatusCode: [{}]", this.assertionHandler.getStatusCode());
+        if (StringUtils.equals(this.assertionHandler.getStatusCode(), "urn:oasis:names:tc:SAML:2.0:status:Success")) {
+            try {
+                attributeMap.put("RathonSSO_USER_ID", this.assertionHandler.getNameId());
+            } catch (Exception e) {
+                throw e;
+            }
+        }
+
+        return attributeMap;
+    }
+}
