@@ -81,7 +81,7 @@ public class SPConfigurationListener implements ServletContextListener {
                 fileName = realPath;
                 loadType = ConfigLoadType.ServletContext;
             } else if (StringUtils.startsWithIgnoreCase(fileName, CLASSES_PREFIX)) {
-                fileName = StringUtils.substringAfter(fileName, CLASSES_PREFIX);
+                fileName = StringUtils.substringAfter(fileName, CLASSES_PREFIX.concat("/"));
                 loadType = ConfigLoadType.Classes;
             }
         }

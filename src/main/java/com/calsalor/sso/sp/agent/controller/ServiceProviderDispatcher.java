@@ -276,7 +276,7 @@ public class ServiceProviderDispatcher extends HttpServlet {
                     if(StringUtils.isBlank(relayState)) {
                         relayState = request.getHeader("Origin");
                     }
-                    request.setAttribute("rathonsso.tray_to_sso.relay_state", request.getHeader("referer"));
+                    request.setAttribute("rathonsso.tray_to_sso.relay_state", relayState);
 
                     AuthenticationRequester authenticationRequester = new AuthenticationRequester();
                     authentication = authenticationRequester.requestAuthentication(request);

@@ -55,7 +55,7 @@ public class IdpApiRequester {
             // step 2: send API request
             String responseData = HttpExecutor.callPostJson(StringUtils.join(new String[]{Env.IDPM_DOMAIN_CONTEXT, "/dispatch"}), requestData);
             log.debug("Response Body: {}", responseData);
-            if (EXCEPTION.equals(responseData)) {
+            if (StringUtils.isBlank(responseData)) {
                 log.warn("Http(s) request execute Exception");
                 return null;
             }
