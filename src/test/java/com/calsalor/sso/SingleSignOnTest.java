@@ -132,7 +132,7 @@ class SingleSignOnTest {
             assertEquals(200, emergency.statusCode());
             assertEquals("false", emergency.body());
         } finally {
-            SpFixture.restartIdp();
+            SpFixture.startIdp();
             checker.execute();
         }
         assertEquals("true", browser.get(SP + "/dispatch/alive").body());

@@ -8,6 +8,7 @@ import com.calsalor.sso.sp.config.SPConfigurationListener;
 
 import idp.IdpStandIn;
 
+import java.io.IOException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.URI;
@@ -50,20 +51,19 @@ public final class SpFixture {
 
     static {
         try {
-            idp = new IdpStandIn(IdpStandIn.settings());
-            idp.start();
+            startIdp();
             Server server = new Server(0);
             WebAppContext context = new WebAppContext("src/main/webapp", "/sp");
             context.addServlet(new ServletHolder(new HttpServlet() {
                 @Override
-                protected void service(HttpServletRequest req, HttpServletResponse res) throws java.io.IOException {
+                protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
                     try {
                         Object result = page.run(req, res);
                         if (!res.isCommitted()) {
                             res.getWriter().print(result);
                         }
                     } catch (Exception e) {
-                        throw new java.io.IOException(e);
+                        throw new IOException(e);
                     }
                 }
             }), "/page");
@@ -75,8 +75,8 @@ public final class SpFixture {
         }
     }
 
-    /** Restarts the IdP stand-in after a test stopped it; its sessions are gone. */
-    public static void restartIdp() throws Exception {
+    /** Starts the IdP stand-in, again after a test stopped it: its sessions are gone. */
+    public static void startIdp() throws Exception {
         idp = new IdpStandIn(IdpStandIn.settings());
         idp.start();
     }
