@@ -268,12 +268,12 @@ public class IdpStandIn {
         return params;
     }
 
-    /** A flat JSON object: its members' names and values as strings. */
+    /** A flat JSON object: its members' names and values as strings, with their escaped characters read. */
     private static Map<String, String> json(String body) {
         Map<String, String> members = new LinkedHashMap<>();
-        Matcher matcher = Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"([^\"]*)\"|([^,}\\s]+))").matcher(body);
+        Matcher matcher = Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^,}\\s]+))").matcher(body);
         while (matcher.find()) {
-            members.put(matcher.group(1), matcher.group(2) != null ? matcher.group(2) : matcher.group(3));
+            members.put(matcher.group(1), matcher.group(2) != null ? matcher.group(2).replaceAll("\\\\(.)", "$1") : matcher.group(3));
         }
         return members;
     }

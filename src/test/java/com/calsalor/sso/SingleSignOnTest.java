@@ -4,6 +4,7 @@ import static com.calsalor.sso.SpFixture.SP;
 import static com.calsalor.sso.SpFixture.fields;
 import static com.calsalor.sso.SpFixture.idp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsalor.sso.SpFixture.Browser;
@@ -39,18 +40,26 @@ class SingleSignOnTest {
         return changed;
     }
 
+    /** The form with this SAMLResponse in it, signed. */
+    private static Map<String, String> signed(Map<String, String> form, String xml) {
+        String samlResponse = AgentUtils.encodeBase64UrlSafe(xml);
+        return with(with(form, "SAMLResponse", samlResponse), "Signature", idp.sign(samlResponse, form.get("RelayState")));
+    }
+
     @Test
     void signInRoundTripFromTheProtectedPage() throws Exception {
         Browser browser = new Browser();
-        HttpResponse<String> protectedPage = browser.get(SP + "/index.jsp?x=1&y=a%20b");
+        HttpResponse<String> protectedPage = browser.get(SP + "/index.jsp?x=/sp/1&y=a%20b");
         assertEquals(302, protectedPage.statusCode());
         String idpUrl = protectedPage.headers().firstValue("Location").get();
         assertTrue(idpUrl.startsWith(Env.IDPM_DOMAIN_CONTEXT + "/dispatch?"), idpUrl);
 
         Map<String, String> saml = fields(browser.submit(browser.get(idpUrl).body(), Map.of("userId", "alice")).body());
+        String session = browser.cookie("JSESSIONID");
         String next = browser.post(SP + "/dispatch/sso", saml).body();
+        assertNotEquals(session, browser.cookie("JSESSIONID"));
         assertEquals(SP + "/index.jsp", action(next));
-        assertEquals(Map.of("x", "1", "y", "a b"), fields(next));
+        assertEquals(Map.of("x", "/sp/1", "y", "a b"), fields(next));
         assertTrue(browser.get(SP + "/index.jsp").body().contains("Signed in as alice."));
 
         String json = browser.post(SP + "/dispatch/authentication", Map.of()).body();
@@ -77,18 +86,21 @@ class SingleSignOnTest {
     }
 
     @Test
-    void ssoRefusesMissingTamperedAndExpiredResponses() throws Exception {
+    void ssoRefusesResponsesForAnotherRequestMissingTamperedExpiredOrFailed() throws Exception {
         Browser browser = new Browser();
         MessageBundle messages = MessageBundle.getInstance();
         Map<String, String> saml = browser.samlForm("dave", SP + "/index.jsp");
         String post = SP + "/dispatch/sso";
+        browser.post(SP + "/dispatch/authentication", Map.of("RelayState", SP + "/index.jsp")); // a newer request in this session
+        SpFixture.assertErrorRedirect(browser.post(post, saml), messages.getMessage("HMAC.003"));
         SpFixture.assertErrorRedirect(browser.post(post, with(saml, "Signature", null)), messages.getMessage("HMAC.001"));
         SpFixture.assertErrorRedirect(browser.post(post, with(saml, "Signature", idp.sign("other"))), messages.getMessage("HMAC.002"));
         SpFixture.assertErrorRedirect(browser.post(post, with(saml, "SigAlg", AgentUtils.encodeBase64UrlSafe("hmacsha512"))), messages.getMessage("HMAC.002"));
 
-        String expired = AgentUtils.encodeBase64UrlSafe(idp.response("id", "dave", "sid", Instant.now().minus(600000), Instant.now().minus(300000)));
-        Map<String, String> late = with(with(saml, "SAMLResponse", expired), "Signature", idp.sign(expired, saml.get("RelayState")));
-        SpFixture.assertErrorRedirect(browser.post(post, late), messages.getMessage("HMAC.003"));
+        String expired = idp.response("id", "dave", "sid", Instant.now().minus(600000), Instant.now().minus(300000));
+        SpFixture.assertErrorRedirect(browser.post(post, signed(saml, expired)), messages.getMessage("HMAC.003"));
+        String failed = idp.response("id", "dave", "sid", Instant.now().minus(60000), Instant.now().plus(60000)).replace("status:Success", "status:Requester");
+        SpFixture.assertErrorRedirect(browser.post(post, signed(saml, failed)), messages.getMessage("HMAC.003"));
     }
 
     @Test

@@ -40,10 +40,13 @@ class StartupTest {
     }
 
     @Test
-    void infoAnswersTheSettingsToPostOnly() throws Exception {
+    void infoAnswersTheSettingsToPostOnlyAndToTheIdpOrigin() throws Exception {
         Browser browser = new Browser();
+        HttpResponse<String> info = browser.post(SP + "/dispatch/info", Map.of(), "Origin", "http://localhost:9080");
         assertEquals("{\"IDPM_DOMAIN_CONTEXT\":\"http://localhost:9080/idp\",\"SPO_LOGIN_PAGE_URI\":\"" + SP
-                + "/index.jsp\",\"AGENT_PROVIDER_NAME\":\"sample-sp\"}", browser.post(SP + "/dispatch/info", Map.of()).body());
+                + "/index.jsp\",\"AGENT_PROVIDER_NAME\":\"sample-sp\"}", info.body());
+        assertEquals("http://localhost:9080", info.headers().firstValue("Access-Control-Allow-Origin").get());
+        assertTrue(browser.post(SP + "/dispatch/info", Map.of(), "Origin", "http://localhost:8081").headers().firstValue("Access-Control-Allow-Origin").isEmpty());
         HttpResponse<String> get = browser.get(SP + "/dispatch/info");
         assertEquals(405, get.statusCode());
         assertEquals("Not Allowed Method", get.body());

@@ -16,7 +16,6 @@ import com.calsalor.sso.util.AgentUtils;
 import com.calsalor.sso.util.security.RTPacketCipher;
 import com.calsalor.sso.util.security.RTPacketCipherException;
 
-import java.net.HttpCookie;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
@@ -149,7 +148,7 @@ class WebAgentTest {
     void loginFormParameterEchoesEveryRequestFieldEscaped() throws Exception {
         String inputs = new Browser().page((req, res) -> new WebAgent().getLoginFormParameter(req), "SAMLRequest=a%27b%3Cc&Signature=s").body();
         assertEquals(7, fields("<form>" + inputs + "</form>").size());
-        assertTrue(inputs.startsWith("<input type='hidden' name='SAMLRequest' value='a&#39;b&lt;c'/><input type='hidden' name='SAMLEncoding'"), inputs);
+        assertTrue(inputs.startsWith("<input type='hidden' name='SAMLRequest' value='a&#39;b&lt;c'/><input type='hidden' name='SAMLEncoding' value=''/>"), inputs);
         assertTrue(inputs.endsWith("<input type='hidden' name='Signature' value='s'/>"), inputs);
     }
 
@@ -158,7 +157,7 @@ class WebAgentTest {
         Browser browser = new Browser();
         String script = browser.page((req, res) -> new WebAgent().trayAuthentication(req));
         assertTrue(script.contains("<script src=\"//localhost:9080/idp/rtjs/sp/rathonsso-sp-config.sample-sp.js\"></script>"), script);
-        assertTrue(script.matches(".*rathonsso\\.requestAuthentication\\('" + Pattern.quote(Env.IDPM_DOMAIN_CONTEXT + "/dispatch?") + "[^']+'\\);.*"), script);
+        assertTrue(script.matches(".*rathonsso\\.requestAuthentication\\('" + Pattern.quote(Env.IDPM_DOMAIN_CONTEXT + "/dispatch?") + "[^']+&RtSsoRedirect=true'\\);.*"), script);
         browser.signIn("nina");
         assertTrue(browser.page((req, res) -> new WebAgent().trayAuthentication(req)).contains("rathonsso.requestAuthentication();"));
     }
@@ -169,14 +168,14 @@ class WebAgentTest {
         try {
             Browser browser = new Browser();
             HttpResponse<String> protectedPage = browser.get(SP + "/index.jsp");
-            HttpCookie saved = browser.cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals("RathonSSO_TimeStamp")).findFirst().get();
+            String saved = browser.cookie("RathonSSO_TimeStamp");
             List.copyOf(browser.cookies.getCookieStore().getCookies()).stream().filter(c -> c.getName().equals("JSESSIONID"))
                     .forEach(c -> browser.cookies.getCookieStore().remove(null, c));
 
             Map<String, String> saml = fields(browser.submit(browser.get(protectedPage.headers().firstValue("Location").get()).body(), Map.of("userId", "omar")).body());
             HttpResponse<String> sso = browser.post(SP + "/dispatch/sso", saml);
             assertTrue(sso.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("RathonSSO_TimeStamp=") && c.contains("Max-Age=0")));
-            assertEquals(saved.getValue() + " omar", browser.page((req, res) -> req.getSession().getAttribute("RathonSSO_UniqueID") + " " + req.getSession().getAttribute("RathonSSO_USER_ID")));
+            assertEquals(saved + " omar", browser.page((req, res) -> req.getSession().getAttribute("RathonSSO_UniqueID") + " " + req.getSession().getAttribute("RathonSSO_USER_ID")));
         } finally {
             InternalOption.setSaveSpToken(false);
         }

@@ -27,7 +27,7 @@ public class IdpHealthChecker implements Runnable {
         this.execute();
     }
 
-    private static boolean alive = true;
+    private static volatile boolean alive = true;
     private Instant downTime;
 
     public void execute() {
@@ -91,13 +91,13 @@ public class IdpHealthChecker implements Runnable {
         time -= seconds * SECONDS;
 
         if(days != 0) {
-            return String.format("%dd %dh %dm %d.%ds", days, hours, minutes, seconds, time);
+            return String.format("%dd %dh %dm %d.%03ds", days, hours, minutes, seconds, time);
         } else if(hours != 0) {
-            return String.format("%dh %dm %d.%ds", hours, minutes, seconds, time);
+            return String.format("%dh %dm %d.%03ds", hours, minutes, seconds, time);
         } else if(minutes != 0) {
-            return String.format("%dm %d.%ds", minutes, seconds, time);
+            return String.format("%dm %d.%03ds", minutes, seconds, time);
         } else {
-            return String.format("%d.%ds", seconds, time);
+            return String.format("%d.%03ds", seconds, time);
         }
     }
 

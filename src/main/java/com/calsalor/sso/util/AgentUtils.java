@@ -2,6 +2,7 @@ package com.calsalor.sso.util;
 
 import com.calsalor.sso.sp.config.Env;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.zip.Deflater;
 
@@ -35,12 +36,16 @@ public final class AgentUtils {
 	public static String deflate(String message) {
 		synchronized(LOCK) {
 			// Deflates the data into DEFLATED format
-			byte[] data = new byte[message.length()];
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
 			Deflater deflater = new Deflater(Deflater.DEFLATED, true);
-			deflater.setInput(message.getBytes());
+			deflater.setInput(getBytes(message));
 			deflater.finish();
-			deflater.deflate(data);
-			return encodeBase64UrlSafe(data);
+			while(!deflater.finished()) {
+				data.write(buffer, 0, deflater.deflate(buffer));
+			}
+			deflater.end();
+			return encodeBase64UrlSafe(data.toByteArray());
 		}
 	}
 
@@ -252,6 +257,16 @@ public final class AgentUtils {
 	 */
 	public static String decodeBase64UrlSafe(byte[] base64Data) {
 		return decodeBase64UrlSafe(new String(base64Data));
+	}
+
+	/**
+	 * Escape the quotes and backslashes of a JSON string value.
+	 *
+	 * @param value
+	 * @return string
+	 */
+	public static String escapeJson(String value) {
+		return StringUtils.replaceEach(value, new String[] { "\\", "\"" }, new String[] { "\\\\", "\\\"" });
 	}
 
 	public static boolean equalsServletRequest(HttpServletRequest request, CharSequence target) {

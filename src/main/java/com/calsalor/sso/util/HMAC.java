@@ -52,7 +52,7 @@ public final class HMAC {
 			}
 			Mac mac = Mac.getInstance(algorithm);
 			mac.init(new SecretKeySpec(toByteArray(key), algorithm));
-			byte[] hmac = mac.doFinal(data.getBytes());
+			byte[] hmac = mac.doFinal(AgentUtils.getBytes(data));
 			return AgentUtils.encodeBase64UrlSafe(hmac);
 		} catch (NoSuchAlgorithmException e) {
 			log.error("NoSuchAlgorithmException: {}", algorithm, e);
@@ -61,7 +61,7 @@ public final class HMAC {
 		} catch(IllegalStateException e) {
 			log.error("IllegalStateException: ", e);
 		}
-		return data;
+		return null;
 	}
 
 	/**

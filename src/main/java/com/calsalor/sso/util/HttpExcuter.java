@@ -99,15 +99,18 @@ public final class HttpExcuter {
 		try {
 			try (CloseableHttpResponse response = HTTP_CLIENT.execute(request)) {
 				try (InputStream is = response.getEntity().getContent();
-                    BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
-                    String inputLine;
-                    while ((inputLine = br.readLine()) != null) {
-                        resultBuffer.append(inputLine);
+                    BufferedReader br = new BufferedReader(new InputStreamReader(is, ENCODING))) {
+                    char[] buffer = new char[1024];
+                    int count;
+                    while ((count = br.read(buffer)) != -1) {
+                        resultBuffer.append(buffer, 0, count);
                     }
                 }
 			}
 		} catch (IOException e) {
 			log.error("", e);
+			// no part of a failed answer is returned
+			resultBuffer.setLength(0);
 		}
 		return resultBuffer.toString();
 	}

@@ -112,8 +112,8 @@ public class SPConfigurationListener implements ServletContextListener {
             Env.SPO_LOGIN_AFTER_PAGE = StringUtils.defaultIfBlank(properties.getProperty("SPO_LOGIN_AFTER_PAGE"), "");       // SPO 로그인 이후 페이지 경로
             Env.SPO_DUPLICATE_LOGIN_SELECT_URI = StringUtils.defaultIfBlank(properties.getProperty("SPO_DUPLICATE_SELECT_URI"), "");    // SPO 중복 선택 요구 페이지 경로
                                                         /** 콜백 URI */
-            Env.SPM_SAML_RES_URI = StringUtils.defaultIfBlank(properties.getProperty("SPM_SAML_RES_URI", Constants.URI.DISPATCH_SSO), ""); // IdP 인증 응답 URI
-            Env.SPM_LOGOUT_RES_URI = StringUtils.defaultIfBlank(properties.getProperty("SPM_LOGOUT_RES_URI", Constants.URI.DISPATCH_SLO), "");    // IdP 로그아웃 응답 URI
+            Env.SPM_SAML_RES_URI = StringUtils.defaultIfBlank(properties.getProperty("SPM_SAML_RES_URI"), Constants.URI.DISPATCH_SSO); // IdP 인증 응답 URI
+            Env.SPM_LOGOUT_RES_URI = StringUtils.defaultIfBlank(properties.getProperty("SPM_LOGOUT_RES_URI"), Constants.URI.DISPATCH_SLO);    // IdP 로그아웃 응답 URI
                                                         /** HTTP HEADER Variable */
             Env.SPN_CLIENT_IP_HEADER = StringUtils.defaultIfBlank(properties.getProperty("SPN_CLIENT_IP_HEADER", "X-Forwarded-For"), "X-Forwarded-For");
             Env.SPN_CLIENT_PROTOCOL_HEADER = StringUtils.defaultIfBlank(properties.getProperty("SPN_CLIENT_PROTOCOL_HEADER", "X-Forwarded-Proto"), "X-Forwarded-Proto");

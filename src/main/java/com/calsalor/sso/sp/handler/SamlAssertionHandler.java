@@ -73,9 +73,9 @@ public class SamlAssertionHandler {
                 statusCode = statusCodes.get(1).val();
                 notBefore = statusCodes.get(1).attr("NotBefore");
                 notOnOrAfter = statusCodes.get(1).attr("NotOnOrAfter");
-                log.debug("SamlResponse StatusCode: [{}]", statusCode);
-                return null;
             }
+            log.debug("SamlResponse StatusCode: [{}]", statusCode);
+            return null;
         }
         log.debug("SamlResponse StatusCode: [{}]", statusCode);
 

@@ -54,7 +54,9 @@ public class SamlRequestHandler {
           .replaceAll("::PROVIDER_NAME::", Env.AGENT_PROVIDER_NAME)
           .replaceAll("::ISSUER::", issuerName)
           .replaceAll("::DESTINATION::", StringUtils.isNotBlank(Env.SPO_LOGIN_AFTER_PAGE) ? AgentUtils.addDomain(Env.SPO_LOGIN_AFTER_PAGE, issuerName) : "")
-          .replaceAll("::DUPLICATE_SELECT_URL::", StringUtils.isNotBlank(Env.SPO_DUPLICATE_LOGIN_SELECT_URI) ? AgentUtils.addDomain(Env.SPO_DUPLICATE_LOGIN_SELECT_URI, issuerName) : "");
+          .replaceAll("::DUPLICATE_SELECT_URL::", StringUtils.isNotBlank(Env.SPO_DUPLICATE_LOGIN_SELECT_URI) ? AgentUtils.addDomain(Env.SPO_DUPLICATE_LOGIN_SELECT_URI, issuerName) : "")
+          .replaceAll("::LOGOUT_URL::", AgentUtils.addDomain(Env.SPM_LOGOUT_RES_URI, issuerName))
+          .replaceAll("::ERROR_URL::", AgentUtils.addDomain(Env.SPO_LOGIN_PAGE_URI, issuerName));
         log.debug("Create SamlRequest: [{}]", samlRequest);
 
         samlRequest = AgentUtils.deflate(samlRequest);

@@ -4,8 +4,8 @@ import com.calsalor.sso.util.AgentUtils;
 import com.calsalor.sso.util.RegExUtils;
 
 import java.net.URLDecoder;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -84,7 +84,7 @@ public class RTPacketCipher {
 
 			byte[] hash = hasher.doFinal(original);
 
-			if (!Arrays.equals(hash, mac)) {
+			if (!MessageDigest.isEqual(hash, mac)) {
 				throw new RTPacketCipherException("Mac verification failed.");
 			}
 
@@ -92,7 +92,8 @@ public class RTPacketCipher {
 
 		} catch (Exception e) {
 			log.error("", e);
-			throw new RTPacketCipherException(e.getMessage(), e);
+			// one answer for every failure, whether of the padding or of the MAC
+			throw new RTPacketCipherException("Decryption failed.", e);
 		}
 	}
 

@@ -102,8 +102,12 @@ public class ServiceProviderDispatcher extends HttpServlet {
         if(null == throwable) {
             throwable =  new ServiceProviderDispatcherException(messageBundle.getMessage("ERROR.DISPATCHER.001"));
         }
-        response.setHeader("Access-Control-Allow-Origin", request.getHeader("Origin"));
-        response.setHeader("Access-Control-Allow-Credentials", "true");
+        String origin = request.getHeader("Origin");
+        // only the IdP's own pages may read these answers from another origin
+        if (StringUtils.startsWithIgnoreCase(StringUtils.join(Env.IDPM_DOMAIN_CONTEXT, "/"), StringUtils.join(origin, "/"))) {
+            response.setHeader("Access-Control-Allow-Origin", origin);
+            response.setHeader("Access-Control-Allow-Credentials", "true");
+        }
         log.debug("ContextPath: [{}], ServletPath: [{}], RequestURI: [{}]", request.getContextPath(), request.getServletPath(), request.getRequestURI());
         if (AgentUtils.equalsServletRequest(request, issuerName, Env.SPM_SAML_RES_URI)) {
 
@@ -213,7 +217,7 @@ public class ServiceProviderDispatcher extends HttpServlet {
                             StringBuffer sb = new StringBuffer("{");
                             sb.append("\"token\":\"").append(AgentUtils.encodeBase64String(((String) request.getSession().getAttribute("IDP_SESSION_ID")).getBytes())).append("\"");
                             sb.append(",");
-                            sb.append("\"userId\":\"").append((String) request.getSession().getAttribute("RathonSSO_USER_ID")).append("\"");
+                            sb.append("\"userId\":\"").append(AgentUtils.escapeJson((String) request.getSession().getAttribute("RathonSSO_USER_ID"))).append("\"");
                             sb.append("}");
                             out.print(sb);
 
@@ -289,7 +293,7 @@ public class ServiceProviderDispatcher extends HttpServlet {
                         StringBuffer sb = new StringBuffer("{");
                         sb.append("\"token\":\"").append(AgentUtils.encodeBase64String(((String) request.getSession().getAttribute("IDP_SESSION_ID")).getBytes())).append("\"");
                         sb.append(",");
-                        sb.append("\"userId\":\"").append((String) request.getSession().getAttribute("RathonSSO_USER_ID")).append("\"");
+                        sb.append("\"userId\":\"").append(AgentUtils.escapeJson((String) request.getSession().getAttribute("RathonSSO_USER_ID"))).append("\"");
                         sb.append(",");
                         sb.append("\"update\":").append((Boolean) request.getSession().getAttribute("IDP_SESSION_UPDATE"));
                         sb.append(",");
@@ -299,6 +303,8 @@ public class ServiceProviderDispatcher extends HttpServlet {
                     }
                 } catch(Exception e) {
                     e.printStackTrace();
+                    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                    out.print(StringUtils.defaultIfBlank(e.getMessage(), e.toString()));
                 }
             } finally {
                 if (out != null) {
@@ -322,7 +328,8 @@ public class ServiceProviderDispatcher extends HttpServlet {
                     String token = packetCipher.getEncrytion(StringUtils.join(AgentUtils.decodeBase64String(request.getParameter("token")), ";", request.getParameter("userId")));
                     out.print(URLEncoder.encode(token, "UTF-8"));
                 } catch(RTPacketCipherException e) {
-
+                    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                    out.print(e.getMessage());
                 }
             } finally {
                 if (out != null) {

@@ -4,9 +4,8 @@ import com.calsalor.sso.sp.config.Env;
 import com.calsalor.sso.sp.handler.SamlRequestHandler;
 import com.calsalor.sso.sp.session.SessionPersistenceOperator;
 import com.calsalor.sso.util.AgentUtils;
+import com.calsalor.sso.util.RegExUtils;
 import com.calsalor.sso.util.StringUtils;
-
-import java.net.URLEncoder;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -66,7 +65,7 @@ public class AuthenticationRequester {
                         queryString = req.getQueryString();
                         // strip the RtSSO token from the query string; it is appended to the redirect URL instead
                         if (StringUtils.indexOf(queryString, "RtSSO=") != -1) {
-                            RtSSO = URLEncoder.encode(req.getParameter("RtSSO"), "UTF-8");
+                            RtSSO = StringUtils.substringBefore(StringUtils.substringAfter(queryString, "RtSSO="), "&");
                             queryString = StringUtils.replace(StringUtils.replace(queryString, StringUtils.join(new String[]{"RtSSO=", RtSSO}), ""), "&&", "&");
                             if (StringUtils.startsWith(queryString, "&")) {
                                 queryString = StringUtils.substringAfter(queryString, "&");
@@ -82,11 +81,12 @@ public class AuthenticationRequester {
                     }
 
                     String issuerName = AgentUtils.getIssuerName(req);
+                    // the path and query of the address, which is absolute or a forwarded path
+                    String path = RegExUtils.replaceAll(relayState, "^[A-Za-z][A-Za-z0-9+.-]*://[^/?#]*", "");
                     if (StringUtils.isEmpty(req.getContextPath())) {
-                        String host = StringUtils.substringBetween(relayState, "://", "/");
-                        relayState = StringUtils.join(new String[]{issuerName, StringUtils.substringAfter(relayState, host)});
+                        relayState = StringUtils.join(new String[]{issuerName, path});
                     } else {
-                        relayState = StringUtils.join(new String[]{issuerName, StringUtils.substringAfterLast(relayState, req.getContextPath())});
+                        relayState = StringUtils.join(new String[]{issuerName, StringUtils.substringAfter(path, req.getContextPath())});
                     }
 
                     log.debug("IssuerName: [{}]", issuerName);

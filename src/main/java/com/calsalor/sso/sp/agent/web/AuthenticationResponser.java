@@ -1,10 +1,12 @@
 package com.calsalor.sso.sp.agent.web;
 
 import com.calsalor.sso.sp.handler.SamlAssertionHandler;
+import com.calsalor.sso.sp.message.MessageBundle;
 import com.calsalor.sso.util.StringUtils;
 
 import java.util.Map;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -47,9 +49,6 @@ public class AuthenticationResponser {
             if (StringUtils.isBlank(uniqueId)) {
                 log.warn("Not found [{}] in cookie.", "RathonSSO_UniqueID_C");
                 uniqueId = this.assertionHandler.getUniqueId();
-            } else if (!StringUtils.equals(uniqueId, this.assertionHandler.getUniqueId())) {
-                log.warn("[{}] and [{}] do not match [{}].", new Object[]{uniqueId, this.assertionHandler.getUniqueId(), "RathonSSO_UniqueID_C"});
-                uniqueId = this.assertionHandler.getUniqueId();
             }
 
             // expire the unique id cookie
@@ -62,7 +61,14 @@ public class AuthenticationResponser {
         log.debug("Get {}: [{}]", "RathonSSO_UniqueID_C", uniqueId);
         log.debug("Assertion StatusCode: [{}]", this.assertionHandler.getStatusCode());
         if (StringUtils.equals(this.assertionHandler.getStatusCode(), "urn:oasis:names:tc:SAML:2.0:status:Success")) {
+            // the response must answer the request issued to this browser
+            if (StringUtils.isNotBlank(uniqueId) && !StringUtils.equals(uniqueId, this.assertionHandler.getUniqueId())) {
+                log.warn("[{}] and [{}] do not match [{}].", new Object[]{uniqueId, this.assertionHandler.getUniqueId(), "RathonSSO_UniqueID_C"});
+                throw new ServletException(MessageBundle.getInstance().getMessage("HMAC.003"));
+            }
             try {
+                // a new session id for the signed-in user
+                req.changeSessionId();
                 req.getSession().setAttribute("RathonSSO_UniqueID", uniqueId);
                 req.getSession().setAttribute("RathonSSO_USER_ID", this.assertionHandler.getNameId());
                 req.getSession().removeAttribute("RathonSSO_UniqueID_C");

@@ -124,7 +124,7 @@ public class IdpApiRequester {
         while (iter.hasNext()) {
             Map.Entry entry = (Map.Entry) iter.next();
             jsonString.append("\"").append((String) entry.getKey()).append("\":\"")
-                    .append((String) entry.getValue()).append('"');
+                    .append(AgentUtils.escapeJson((String) entry.getValue())).append('"');
             if (iter.hasNext()) {
                 jsonString.append(",");
             }

@@ -242,11 +242,11 @@ public class WebAgent {
 		StringBuffer input = new StringBuffer();
 
 		// Writes one hidden input for every name in REQUEST_ALL, in array order, whether or not
-		// the request carries it.
+		// the request carries it (with an empty value when it does not).
 		for (String key : Constants.Param.REQUEST_ALL) {
 			input.append("<input type='hidden' name='")
 			.append(key).append("' value='")
-			.append(escapeHtmlAttribute(req.getParameter(key))).append("'/>");
+			.append(StringUtils.defaultString(escapeHtmlAttribute(req.getParameter(key)))).append("'/>");
 		}
 
 		return input.toString();
@@ -349,7 +349,7 @@ public class WebAgent {
 		.append("\"").append(request.getSession().getAttribute(Constants.RTSSO_UNIQUE_ID)).append("\"")
 		// userID
 		.append(",\"").append("USER_ID").append("\":")
-		.append("\"").append(request.getSession().getAttribute(Constants.RTSSO_USER_ID)).append("\"")
+		.append("\"").append(AgentUtils.escapeJson((String) request.getSession().getAttribute(Constants.RTSSO_USER_ID))).append("\"")
 		// external Ipaddress
 		.append(",\"").append("USER_IP").append("\":")
 		.append("\"").append(AgentUtils.getClientIP(request)).append("\"")
@@ -458,7 +458,7 @@ public class WebAgent {
 			this.requestAuthentication(req);
 		}
 		
-		String redirectUrl = authRequester.getRedirectURL();
+		String redirectUrl = getRedirectURL();
 		// A URL equal to just "&RtSsoRedirect=true" is treated as empty. Otherwise it is wrapped
 		// in single quotes to form a JavaScript string argument.
 		if( redirectUrl != null && !Constants.URI.REDIRECT_PARAM.concat("true").equals(redirectUrl) ) {
