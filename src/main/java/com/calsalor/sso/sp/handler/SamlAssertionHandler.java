@@ -1,5 +1,6 @@
 package com.calsalor.sso.sp.handler;
 
+import com.calsalor.sso.sp.config.Constants;
 import com.calsalor.sso.util.AgentUtils;
 import com.calsalor.sso.util.StringUtils;
 
@@ -67,7 +68,7 @@ public class SamlAssertionHandler {
 
         Elements statusCodes = document.getElementsByTag("samlp:StatusCode");
         statusCode = statusCodes.get(0).val();
-        if (!StringUtils.equals(statusCode, "urn:oasis:names:tc:SAML:2.0:status:Success")) {
+        if (!StringUtils.equals(statusCode, Constants.SAML.REQUEST_SUCCEEDED)) {
             // 인증 실패 시
             if (statusCodes.size() == 2) {
                 statusCode = statusCodes.get(1).val();
@@ -136,8 +137,8 @@ public class SamlAssertionHandler {
                 request.getSession().setAttribute(key, attributeMap.get(key));
             }
 
-            request.getSession().setAttribute("IDP_SESSION_UPDATE", true);
-            request.getSession().setAttribute("IDP_SESSION_PERSISTENCE", Instant.now().getMillis());
+            request.getSession().setAttribute(Constants.IDP_SESSION_UPDATE, true);
+            request.getSession().setAttribute(Constants.IDP_SESSION_PERSISTENCE_KEY, Instant.now().getMillis());
         }
     }
 

@@ -1,5 +1,6 @@
 package com.calsalor.sso.sp.handler;
 
+import com.calsalor.sso.sp.config.Constants;
 import com.calsalor.sso.sp.config.Env;
 import com.calsalor.sso.util.AgentUtils;
 import com.calsalor.sso.util.HMAC;
@@ -32,22 +33,7 @@ public class SamlRequestHandler {
 
     /** SAMLRequest utility 메서드 */
     public Map<String, String> getRequestMap() {
-        String samlRequest = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-          + "<saml2p:AuthnRequest xmlns:saml2p=\"urn:oasis:names:tc:SAML:2.0:protocol\""
-          + " AssertionConsumerServiceURL=\"::ASSERTION_CONSUMER_SERVICE_URL::\""
-          + " Destination=\"::DESTINATION::\""
-          + " ID=\"::UNIQUE_ID::\""
-          + " IssueInstant=\"::ISSUE_INSTANT::\""
-          + " ProtocolBinding=\"::PROTOCOL_BINDING::\""
-          + " ProviderName=\"::PROVIDER_NAME::\""
-          + " ProviderIndex=\"0\""
-          + " DuplicateLoginSelectURL=\"::DUPLICATE_SELECT_URL::\""
-          + " LogoutURL=\"::LOGOUT_URL::\""
-          + " ErrorURL=\"::ERROR_URL::\""
-          + " Version=\"2.0\">"
-          + "<saml2:Issuer xmlns:saml2=\"urn:oasis:names:tc:SAML:2.0:assertion\">::ISSUER::</saml2:Issuer>"
-          + "</saml2p:AuthnRequest>";
-        samlRequest = samlRequest.replaceAll("::PROTOCOL_BINDING::", "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect")
+        String samlRequest = Constants.Template.LOGIN_REQUEST.replaceAll("::PROTOCOL_BINDING::", Constants.SAML.HTTP_REDIRECT_BINDING)
           .replaceAll("::ASSERTION_CONSUMER_SERVICE_URL::", AgentUtils.addDomain(Env.SPM_SAML_RES_URI, issuerName))
           .replaceAll("::UNIQUE_ID::", uniqueId)
           .replaceAll("::ISSUE_INSTANT::", AgentUtils.getDateTime())
@@ -68,17 +54,17 @@ public class SamlRequestHandler {
         loginUrl = AgentUtils.encodeBase64UrlSafe(loginUrl);
         logoutUrl = AgentUtils.encodeBase64UrlSafe(logoutUrl);
 
-        String hmac = HMAC.generateBeforeUrlDecode(samlRequest, "urn:oasis:names:tc:SAML:2.0:bindings:URL-Encoding:DEFLATE", relayState, loginUrl, logoutUrl);
+        String hmac = HMAC.generateBeforeUrlDecode(samlRequest, Constants.SAML.DEFALTE_ENCODING_BINDING, relayState, loginUrl, logoutUrl);
         System.out.println(hmac);
 
         Map<String, String> requestMap = new HashMap<String, String>();
-        requestMap.put("SAMLRequest", samlRequest);
-        requestMap.put("SAMLEncoding", "urn:oasis:names:tc:SAML:2.0:bindings:URL-Encoding:DEFLATE");
-        requestMap.put("RelayState", relayState);
-        requestMap.put("LoginUrl", loginUrl);
-        requestMap.put("LogoutUrl", logoutUrl);
-        requestMap.put("SigAlg", HMAC.getAlgorithm());
-        requestMap.put("Signature", hmac);
+        requestMap.put(Constants.Param.SAML_REQUEST, samlRequest);
+        requestMap.put(Constants.Param.SAML_ENCODING, Constants.SAML.DEFALTE_ENCODING_BINDING);
+        requestMap.put(Constants.Param.RELAY_STATE, relayState);
+        requestMap.put(Constants.Param.LOGIN_URL, loginUrl);
+        requestMap.put(Constants.Param.LOGOUT_URL, logoutUrl);
+        requestMap.put(Constants.Param.SIG_ALG, HMAC.getAlgorithm());
+        requestMap.put(Constants.Param.SIGNATURE, hmac);
         return requestMap;
     }
 
@@ -89,7 +75,7 @@ public class SamlRequestHandler {
 
     /** 리다이렉션 URL utility 메서드 */
     public String getRedirectURL(Map<String, String> requestMap) {
-        StringBuffer redirectUrl = new StringBuffer(StringUtils.join(new String[] {Env.IDPM_DOMAIN_CONTEXT, "/dispatch"}));
+        StringBuffer redirectUrl = new StringBuffer(StringUtils.join(new String[] {Env.IDPM_DOMAIN_CONTEXT, Constants.URI.DISPATCH}));
         redirectUrl.append("?");
         for (String key : requestMap.keySet()) {
             redirectUrl.append(key).append("=");

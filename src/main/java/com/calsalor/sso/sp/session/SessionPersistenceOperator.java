@@ -43,9 +43,9 @@ public class SessionPersistenceOperator implements Runnable{
 
 		try {
 
-			String idpSessionId = (String) session.getAttribute("IDP_SESSION_ID");
-			String uniqueId = (String) session.getAttribute("RathonSSO_UniqueID");
-			String userId = (String) session.getAttribute("RathonSSO_USER_ID");
+			String idpSessionId = (String) session.getAttribute(Constants.IDP_SESSION_KEY);
+			String uniqueId = (String) session.getAttribute(Constants.RTSSO_UNIQUE_ID);
+			String userId = (String) session.getAttribute(Constants.RTSSO_USER_ID);
 
 			if(StringUtils.isAnyBlank(idpSessionId, uniqueId, userId)) {
 				log.warn("Attribute required for session update does not exist.");
@@ -54,19 +54,19 @@ public class SessionPersistenceOperator implements Runnable{
 
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 
-			parameters.add(new BasicNameValuePair("IDP_SESSION_ID", idpSessionId));
-			parameters.add(new BasicNameValuePair("RathonSSO_UniqueID", uniqueId));
-			parameters.add(new BasicNameValuePair("RathonSSO_USER_ID", userId));
+			parameters.add(new BasicNameValuePair(Constants.IDP_SESSION_KEY, idpSessionId));
+			parameters.add(new BasicNameValuePair(Constants.RTSSO_UNIQUE_ID, uniqueId));
+			parameters.add(new BasicNameValuePair(Constants.RTSSO_USER_ID, userId));
 
 			String result = HttpExecutor.callPostForm(
 				StringUtils.join(Env.IDPM_DOMAIN_CONTEXT, Constants.URI.DISPATCH_SESSION), parameters);
 
 			if(StringUtils.equalsIgnoreCase(result, "true")) {
-				session	.setAttribute("IDP_SESSION_UPDATE", true);
+				session.setAttribute(Constants.IDP_SESSION_UPDATE, true);
 				log.info("User [{}] IDP session update success. [{}/{}]", userId, idpSessionId, uniqueId);
 				return true;
 			} else {
-				session.setAttribute("IDP_SESSION_UPDATE", false);
+				session.setAttribute(Constants.IDP_SESSION_UPDATE, false);
 				log.warn("User [{}] IDP session update failed. [{}/{}]", userId, idpSessionId, uniqueId);
 			}
 

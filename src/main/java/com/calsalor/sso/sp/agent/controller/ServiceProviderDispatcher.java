@@ -94,7 +94,7 @@ public class ServiceProviderDispatcher extends HttpServlet {
         } catch(Exception e) {
             log.error("", e);
             request.getSession().invalidate();
-            response.sendRedirect(StringUtils.join(Env.IDPM_DOMAIN_CONTEXT, Constants.URI.DISPATCH_LOGOUT, "?RelayState=", URLEncoder.encode(StringUtils.join(AgentUtils.addDomain(Env.SPO_LOGIN_PAGE_URI, issuerName), "?SsoReturnValue=", URLEncoder.encode(StringUtils.defaultIfBlank(e.getMessage(), e.toString()), "UTF-8")), "UTF-8")));
+            response.sendRedirect(StringUtils.join(Env.IDPM_DOMAIN_CONTEXT, Constants.URI.DISPATCH_LOGOUT, Constants.URI.RELAYSTATE_PARAM, URLEncoder.encode(StringUtils.join(AgentUtils.addDomain(Env.SPO_LOGIN_PAGE_URI, issuerName), Constants.URI.RETURNVALUE_PARAM, URLEncoder.encode(StringUtils.defaultIfBlank(e.getMessage(), e.toString()), "UTF-8")), "UTF-8")));
         }
     }
 
@@ -115,17 +115,17 @@ public class ServiceProviderDispatcher extends HttpServlet {
 
             Map<String, String[]> paramMap = request.getParameterMap();
             if(StringUtils.equalsIgnoreCase("post", request.getMethod())) {
-                if(!paramMap.containsKey("SAMLResponse")
-                   || !paramMap.containsKey("RelayState")
-                   || !paramMap.containsKey("SigAlg")
-                   || !paramMap.containsKey("Signature")) {
+                if(!paramMap.containsKey(Constants.Param.SAML_RESPONSE)
+                   || !paramMap.containsKey(Constants.Param.RELAY_STATE)
+                   || !paramMap.containsKey(Constants.Param.SIG_ALG)
+                   || !paramMap.containsKey(Constants.Param.SIGNATURE)) {
                     throw new ServletException(messageBundle.getMessage("HMAC.001"));
                 }
 
-                String sigAlg = paramMap.get("SigAlg")[0];
-                String signature = paramMap.get("Signature")[0];
-                String samlResponse = paramMap.get("SAMLResponse")[0];
-                String relayState = paramMap.get("RelayState")[0];
+                String sigAlg = paramMap.get(Constants.Param.SIG_ALG)[0];
+                String signature = paramMap.get(Constants.Param.SIGNATURE)[0];
+                String samlResponse = paramMap.get(Constants.Param.SAML_RESPONSE)[0];
+                String relayState = paramMap.get(Constants.Param.RELAY_STATE)[0];
 
                 if (HMAC.compareAlgorithm(sigAlg)) {
                     String hmac = HMAC.generateBeforeUrlDecode(samlResponse, relayState);
@@ -215,9 +215,9 @@ public class ServiceProviderDispatcher extends HttpServlet {
                             response.setContentType("application/json");
                             out = response.getWriter();
                             StringBuffer sb = new StringBuffer("{");
-                            sb.append("\"token\":\"").append(AgentUtils.encodeBase64String(((String) request.getSession().getAttribute("IDP_SESSION_ID")).getBytes())).append("\"");
+                            sb.append("\"token\":\"").append(AgentUtils.encodeBase64String(((String) request.getSession().getAttribute(Constants.IDP_SESSION_KEY)).getBytes())).append("\"");
                             sb.append(",");
-                            sb.append("\"userId\":\"").append(AgentUtils.escapeJson((String) request.getSession().getAttribute("RathonSSO_USER_ID"))).append("\"");
+                            sb.append("\"userId\":\"").append(AgentUtils.escapeJson((String) request.getSession().getAttribute(Constants.RTSSO_USER_ID))).append("\"");
                             sb.append("}");
                             out.print(sb);
 
@@ -237,7 +237,7 @@ public class ServiceProviderDispatcher extends HttpServlet {
         } else if(AgentUtils.equalsServletRequest(request, issuerName, Env.SPM_LOGOUT_RES_URI)) {
             try {
                 log.debug("Logout Request Session ID: [{}]", request.getSession().getId());
-                log.info("[{}] logout finished", request.getSession().getAttribute("RathonSSO_UniqueID") != null ? StringUtils.join("User: [", request.getSession().getAttribute("RathonSSO_UniqueID"), "]") : "SP" );
+                log.info("[{}] logout finished", request.getSession().getAttribute(Constants.RTSSO_UNIQUE_ID) != null ? StringUtils.join("User: [", request.getSession().getAttribute(Constants.RTSSO_UNIQUE_ID), "]") : "SP" );
                 request.getSession().invalidate();
             } catch (Exception e) {
                 throw new ServletException(e);
@@ -267,7 +267,7 @@ public class ServiceProviderDispatcher extends HttpServlet {
 
                 boolean authentication = true;
                 try {
-                    String relayState = request.getParameter("RelayState");
+                    String relayState = request.getParameter(Constants.Param.RELAY_STATE);
 
                     if(StringUtils.isNotBlank(relayState)) {
                         if(this.isBase64(relayState)) {
@@ -280,7 +280,7 @@ public class ServiceProviderDispatcher extends HttpServlet {
                     if(StringUtils.isBlank(relayState)) {
                         relayState = request.getHeader("Origin");
                     }
-                    request.setAttribute("rathonsso.tray_to_sso.relay_state", relayState);
+                    request.setAttribute(Constants.Attribute.AUTHENTICATION_RELAY_STATE, relayState);
 
                     AuthenticationRequester authenticationRequester = new AuthenticationRequester();
                     authentication = authenticationRequester.requestAuthentication(request);
@@ -291,13 +291,13 @@ public class ServiceProviderDispatcher extends HttpServlet {
                         try {Thread.sleep(100);} catch(Exception e) {}
                         response.setContentType("application/json");
                         StringBuffer sb = new StringBuffer("{");
-                        sb.append("\"token\":\"").append(AgentUtils.encodeBase64String(((String) request.getSession().getAttribute("IDP_SESSION_ID")).getBytes())).append("\"");
+                        sb.append("\"token\":\"").append(AgentUtils.encodeBase64String(((String) request.getSession().getAttribute(Constants.IDP_SESSION_KEY)).getBytes())).append("\"");
                         sb.append(",");
-                        sb.append("\"userId\":\"").append(AgentUtils.escapeJson((String) request.getSession().getAttribute("RathonSSO_USER_ID"))).append("\"");
+                        sb.append("\"userId\":\"").append(AgentUtils.escapeJson((String) request.getSession().getAttribute(Constants.RTSSO_USER_ID))).append("\"");
                         sb.append(",");
-                        sb.append("\"update\":").append((Boolean) request.getSession().getAttribute("IDP_SESSION_UPDATE"));
+                        sb.append("\"update\":").append((Boolean) request.getSession().getAttribute(Constants.IDP_SESSION_UPDATE));
                         sb.append(",");
-                        sb.append("\"persistence\":").append((Long) request.getSession().getAttribute("IDP_SESSION_PERSISTENCE"));
+                        sb.append("\"persistence\":").append((Long) request.getSession().getAttribute(Constants.IDP_SESSION_PERSISTENCE_KEY));
                         sb.append("}");
                         out.print(sb);
                     }

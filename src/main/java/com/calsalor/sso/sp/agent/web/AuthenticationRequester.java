@@ -1,5 +1,6 @@
 package com.calsalor.sso.sp.agent.web;
 
+import com.calsalor.sso.sp.config.Constants;
 import com.calsalor.sso.sp.config.Env;
 import com.calsalor.sso.sp.handler.SamlRequestHandler;
 import com.calsalor.sso.sp.session.SessionPersistenceOperator;
@@ -23,37 +24,37 @@ public class AuthenticationRequester {
     public boolean requestAuthentication(HttpServletRequest req) throws Exception {
         if (!Env.SPM_USE_IDP_AUTHENTICATION) {
             return this.redirectable;
-        } else if (!StringUtils.equalsIgnoreCase("true", req.getParameter("__RTSIGNONPAGE"))) {
-            if (!StringUtils.isAnyBlank((String)req.getSession().getAttribute("RathonSSO_UniqueID"), (String)req.getSession().getAttribute("RathonSSO_USER_ID"), (String)req.getSession().getAttribute("IDP_SESSION_ID"))) {
+        } else if (!StringUtils.equalsIgnoreCase("true", req.getParameter(Constants.Param.RTSIGNONPAGE))) {
+            if (!StringUtils.isAnyBlank((String)req.getSession().getAttribute(Constants.RTSSO_UNIQUE_ID), (String)req.getSession().getAttribute(Constants.RTSSO_USER_ID), (String)req.getSession().getAttribute(Constants.IDP_SESSION_KEY))) {
                 long currentTime = Instant.now().getMillis();
-                Object lastHandleTime = req.getSession().getAttribute("IDP_SESSION_PERSISTENCE");
+                Object lastHandleTime = req.getSession().getAttribute(Constants.IDP_SESSION_PERSISTENCE_KEY);
                 if (lastHandleTime instanceof Long) {
                     // refresh the IdP session persistence at most once per minute
                     if (currentTime - (Long)lastHandleTime >= 60000L) {
                         try {
                             (new Thread(SessionPersistenceOperator.builder().session(req.getSession()).build())).start();
-                            req.getSession().setAttribute("IDP_SESSION_PERSISTENCE", currentTime);
+                            req.getSession().setAttribute(Constants.IDP_SESSION_PERSISTENCE_KEY, currentTime);
                         } catch (Exception e) {
                             log.error("", e);
                         }
                     }
                 } else {
                     log.debug("Set IDP Persistence Handle Time: [{}]", LocalDateTime.now());
-                    req.getSession().setAttribute("IDP_SESSION_PERSISTENCE", currentTime);
+                    req.getSession().setAttribute(Constants.IDP_SESSION_PERSISTENCE_KEY, currentTime);
                 }
             } else {
                 try {
                     String uniqueId = AgentUtils.getUniqueId(req);
-                    req.getSession().setAttribute("RathonSSO_UniqueID_C", uniqueId);
-                    log.debug("Method: [{}], Session Create [{}={}]", new Object[]{req.getMethod(), "RathonSSO_UniqueID_C", uniqueId});
-                    String relayState = (String)req.getAttribute("rathonsso.tray_to_sso.relay_state");
+                    req.getSession().setAttribute(Constants.RTSSO_UNIQUE_ID_C, uniqueId);
+                    log.debug("Method: [{}], Session Create [{}={}]", new Object[]{req.getMethod(), Constants.RTSSO_UNIQUE_ID_C, uniqueId});
+                    String relayState = (String)req.getAttribute(Constants.Attribute.AUTHENTICATION_RELAY_STATE);
                     if (log.isDebugEnabled() && StringUtils.isNotBlank(relayState)) {
                         log.debug("rathonsso.tray_to_sso.relay_state: [{}]", relayState);
                     }
 
                     String RtSSO = null;
                     if (StringUtils.isBlank(relayState)) {
-                        String uri = (String)req.getAttribute("javax.servlet.forward.request_uri");
+                        String uri = (String)req.getAttribute(Constants.Attribute.SERVLET_REUQEST_FORWARD);
                         String queryString = null;
                         if (StringUtils.isBlank(uri)) {
                             uri = req.getRequestURL().toString();
@@ -64,9 +65,9 @@ public class AuthenticationRequester {
 
                         queryString = req.getQueryString();
                         // strip the RtSSO token from the query string; it is appended to the redirect URL instead
-                        if (StringUtils.indexOf(queryString, "RtSSO=") != -1) {
-                            RtSSO = StringUtils.substringBefore(StringUtils.substringAfter(queryString, "RtSSO="), "&");
-                            queryString = StringUtils.replace(StringUtils.replace(queryString, StringUtils.join(new String[]{"RtSSO=", RtSSO}), ""), "&&", "&");
+                        if (StringUtils.indexOf(queryString, Constants.URI.RTSSO_PARAM) != -1) {
+                            RtSSO = StringUtils.substringBefore(StringUtils.substringAfter(queryString, Constants.URI.RTSSO_PARAM), "&");
+                            queryString = StringUtils.replace(StringUtils.replace(queryString, StringUtils.join(new String[]{Constants.URI.RTSSO_PARAM, RtSSO}), ""), "&&", "&");
                             if (StringUtils.startsWith(queryString, "&")) {
                                 queryString = StringUtils.substringAfter(queryString, "&");
                             }
@@ -93,7 +94,7 @@ public class AuthenticationRequester {
                     log.debug("RelayState: [{}]", relayState);
                     this.redirectURL = SamlRequestHandler.builder().issuerName(issuerName).uniqueId(uniqueId).relayState(relayState).build().getRedirectURL();
                     if (StringUtils.isNotBlank(RtSSO)) {
-                        this.redirectURL = StringUtils.join(new String[]{this.redirectURL, "&", "RtSSO=", RtSSO});
+                        this.redirectURL = StringUtils.join(new String[]{this.redirectURL, "&", Constants.URI.RTSSO_PARAM, RtSSO});
                     }
 
                     this.redirectable = true;
@@ -113,7 +114,7 @@ public class AuthenticationRequester {
         long currentTime = Instant.now().getMillis();
         boolean update = SessionPersistenceOperator.builder().session(req.getSession()).build().execute();
         if (update) {
-            req.getSession().setAttribute("IDP_SESSION_PERSISTENCE", currentTime);
+            req.getSession().setAttribute(Constants.IDP_SESSION_PERSISTENCE_KEY, currentTime);
         }
 
         return update;

@@ -1,5 +1,6 @@
 package com.calsalor.sso.sp.agent.web;
 
+import com.calsalor.sso.sp.config.Constants;
 import com.calsalor.sso.sp.handler.SamlAssertionHandler;
 import com.calsalor.sso.sp.message.MessageBundle;
 import com.calsalor.sso.util.StringUtils;
@@ -31,10 +32,10 @@ public class AuthenticationResponser {
 
     public void authenticated(HttpServletRequest req, HttpServletResponse resp) throws Exception {
         this.assertionHandler.processRequest(req);
-        String uniqueId = (String)req.getSession().getAttribute("RathonSSO_UniqueID_C");
+        String uniqueId = (String)req.getSession().getAttribute(Constants.RTSSO_UNIQUE_ID_C);
         if (InternalOption.isSaveSpToken()) {
             if (StringUtils.isBlank(uniqueId)) {
-                log.warn("Not found [{}] in session.", "RathonSSO_UniqueID_C");
+                log.warn("Not found [{}] in session.", Constants.RTSSO_UNIQUE_ID_C);
                 log.debug(">>>>> request.getCookies(): is Null? {}", req.getCookies() == null ? true : req.getCookies().length);
                 if (req.getCookies() != null) {
                     for (Cookie cookie : req.getCookies()) {
@@ -47,7 +48,7 @@ public class AuthenticationResponser {
             }
 
             if (StringUtils.isBlank(uniqueId)) {
-                log.warn("Not found [{}] in cookie.", "RathonSSO_UniqueID_C");
+                log.warn("Not found [{}] in cookie.", Constants.RTSSO_UNIQUE_ID_C);
                 uniqueId = this.assertionHandler.getUniqueId();
             }
 
@@ -58,28 +59,28 @@ public class AuthenticationResponser {
             resp.addCookie(uniqueIdCookie);
         }
 
-        log.debug("Get {}: [{}]", "RathonSSO_UniqueID_C", uniqueId);
+        log.debug("Get {}: [{}]", Constants.RTSSO_UNIQUE_ID_C, uniqueId);
         log.debug("Assertion StatusCode: [{}]", this.assertionHandler.getStatusCode());
-        if (StringUtils.equals(this.assertionHandler.getStatusCode(), "urn:oasis:names:tc:SAML:2.0:status:Success")) {
+        if (StringUtils.equals(this.assertionHandler.getStatusCode(), Constants.SAML.REQUEST_SUCCEEDED)) {
             // the response must answer the request issued to this browser
             if (StringUtils.isNotBlank(uniqueId) && !StringUtils.equals(uniqueId, this.assertionHandler.getUniqueId())) {
-                log.warn("[{}] and [{}] do not match [{}].", new Object[]{uniqueId, this.assertionHandler.getUniqueId(), "RathonSSO_UniqueID_C"});
+                log.warn("[{}] and [{}] do not match [{}].", new Object[]{uniqueId, this.assertionHandler.getUniqueId(), Constants.RTSSO_UNIQUE_ID_C});
                 throw new ServletException(MessageBundle.getInstance().getMessage("HMAC.003"));
             }
             try {
                 // a new session id for the signed-in user
                 req.changeSessionId();
-                req.getSession().setAttribute("RathonSSO_UniqueID", uniqueId);
-                req.getSession().setAttribute("RathonSSO_USER_ID", this.assertionHandler.getNameId());
-                req.getSession().removeAttribute("RathonSSO_UniqueID_C");
-                req.getSession().removeAttribute("Rathon_Login_Redirect");
+                req.getSession().setAttribute(Constants.RTSSO_UNIQUE_ID, uniqueId);
+                req.getSession().setAttribute(Constants.RTSSO_USER_ID, this.assertionHandler.getNameId());
+                req.getSession().removeAttribute(Constants.RTSSO_UNIQUE_ID_C);
+                req.getSession().removeAttribute(Constants.RTSSO_LOGIN_REDIRECT);
                 log.debug("Single sign-on success. User: [{}], UniqueId: [{}]", this.assertionHandler.getNameId(), uniqueId);
             } catch (Exception e) {
                 req.getSession().invalidate();
                 throw e;
             }
-        } else if (StringUtils.equals(this.assertionHandler.getStatusCode(), "urn:oasis:names:tc:SAML:2.0:status:AuthnFailed")) {
-            req.getSession().setAttribute("Rathon_Login_Redirect", false);
+        } else if (StringUtils.equals(this.assertionHandler.getStatusCode(), Constants.SAML.AUTHN_FAILED)) {
+            req.getSession().setAttribute(Constants.RTSSO_LOGIN_REDIRECT, false);
         }
 
     }
@@ -87,9 +88,9 @@ public class AuthenticationResponser {
     public Map<String, String> authenticated() throws Exception {
         Map<String, String> attributeMap = this.assertionHandler.processRequest();
         log.debug("Assertion StatusCode: [{}]", this.assertionHandler.getStatusCode());
-        if (StringUtils.equals(this.assertionHandler.getStatusCode(), "urn:oasis:names:tc:SAML:2.0:status:Success")) {
+        if (StringUtils.equals(this.assertionHandler.getStatusCode(), Constants.SAML.REQUEST_SUCCEEDED)) {
             try {
-                attributeMap.put("RathonSSO_USER_ID", this.assertionHandler.getNameId());
+                attributeMap.put(Constants.RTSSO_USER_ID, this.assertionHandler.getNameId());
             } catch (Exception e) {
                 throw e;
             }

@@ -1,5 +1,6 @@
 package com.calsalor.sso.sp.agent.web;
 
+import com.calsalor.sso.sp.config.Constants;
 import com.calsalor.sso.sp.config.Env;
 import com.calsalor.sso.sp.handler.SamlAssertionHandler;
 import com.calsalor.sso.sp.message.MessageBundle;
@@ -53,7 +54,7 @@ public class IdpApiRequester {
             log.debug("Request Body: {}", requestData);
 
             // step 2: send API request
-            String responseData = HttpExecutor.callPostJson(StringUtils.join(new String[]{Env.IDPM_DOMAIN_CONTEXT, "/dispatch"}), requestData);
+            String responseData = HttpExecutor.callPostJson(StringUtils.join(new String[]{Env.IDPM_DOMAIN_CONTEXT, Constants.URI.DISPATCH}), requestData);
             log.debug("Response Body: {}", responseData);
             if (StringUtils.isBlank(responseData)) {
                 log.warn("Http(s) request execute Exception");
@@ -64,18 +65,18 @@ public class IdpApiRequester {
             boolean sigResult = true;
             Map<String, String> recvData = convertJsonToMap(responseData);
             // HMAC 알고리즘 체크
-            if (HMAC.compareAlgorithm(recvData.get("SigAlg"))) {
+            if (HMAC.compareAlgorithm(recvData.get(Constants.Param.SIG_ALG))) {
                 // Signature 체크
-                String hmac = HMAC.generateBeforeUrlDecode(recvData.get("SAMLResponse"));
+                String hmac = HMAC.generateBeforeUrlDecode(recvData.get(Constants.Param.SAML_RESPONSE));
                 if (log.isDebugEnabled()) {
                     log.debug("HMAC: {}", hmac);
                 }
-                if (!HMAC.compare(hmac, recvData.get("Signature"))) {
-                    log.info("Server({}) & Agent({}) Not matched HMAC Data!!", recvData.get("Signature"), hmac);
+                if (!HMAC.compare(hmac, recvData.get(Constants.Param.SIGNATURE))) {
+                    log.info("Server({}) & Agent({}) Not matched HMAC Data!!", recvData.get(Constants.Param.SIGNATURE), hmac);
                     sigResult = false;
                 }
             } else {
-                log.info("Server({}) & Agent({}) Not matched Signing Algorithm!!", recvData.get("SigAlg"), HMAC.getAlgorithm());
+                log.info("Server({}) & Agent({}) Not matched Signing Algorithm!!", recvData.get(Constants.Param.SIG_ALG), HMAC.getAlgorithm());
                 sigResult = false;
             }
             if (!sigResult) {
@@ -84,7 +85,7 @@ public class IdpApiRequester {
             }
 
             // step 4: convert response data to Attribute Map
-            SamlAssertionHandler assertionHandler = new SamlAssertionHandler(recvData.get("SAMLResponse"));
+            SamlAssertionHandler assertionHandler = new SamlAssertionHandler(recvData.get(Constants.Param.SAML_RESPONSE));
             AuthenticationResponser smalResponser = new AuthenticationResponser(assertionHandler);
             Map<String, String> attributeMap = null;
 
@@ -109,8 +110,8 @@ public class IdpApiRequester {
             return attributeMap;
 
         } else {
-            log.warn("{}, {}, {} is NULL or Blank", new Object[]{"RathonSSO_USER_ID",
-                    "IDP_SESSION_ID", "RathonSSO_UniqueID"});
+            log.warn("{}, {}, {} is NULL or Blank", new Object[]{Constants.RTSSO_USER_ID,
+                    Constants.IDP_SESSION_KEY, Constants.RTSSO_UNIQUE_ID});
             return null;
         }
     }

@@ -25,14 +25,14 @@ public class SPLogoutRequester {
     public String requestLogout(HttpServletRequest req) throws Exception {
         try {
             // IdP에 해당 유저의 IDP_SESSION_ID를 포함한 POST 전송 (Trigger SLO)
-            String userId = (String) req.getSession().getAttribute("RathonSSO_USER_ID");
-            String idpSessionId = (String) req.getSession().getAttribute("IDP_SESSION_ID");
+            String userId = (String) req.getSession().getAttribute(Constants.RTSSO_USER_ID);
+            String idpSessionId = (String) req.getSession().getAttribute(Constants.IDP_SESSION_KEY);
             if (idpSessionId == null) {
                 return "F";
             } else {
                 List<NameValuePair> parameters = new ArrayList();
-                parameters.add(new BasicNameValuePair("RathonSSO_USER_ID", userId));
-                parameters.add(new BasicNameValuePair("IDP_SESSION_ID", idpSessionId));
+                parameters.add(new BasicNameValuePair(Constants.RTSSO_USER_ID, userId));
+                parameters.add(new BasicNameValuePair(Constants.IDP_SESSION_KEY, idpSessionId));
                 HttpExecutor.callPostForm(StringUtils.join(new String[]{Env.IDPM_DOMAIN_CONTEXT, Constants.URI.DISPATCH_LOGOUT}), parameters);
                 return "S";
             }
@@ -48,7 +48,7 @@ public class SPLogoutRequester {
      * don't use Trigger SLO
      */
     public void redirectLogout(HttpServletRequest req, HttpServletResponse resp) throws Exception {
-        String logoutUrl = StringUtils.isNotBlank(req.getParameter("RelayState")) ? StringUtils.join(new String[]{Env.SSO_LOGOUT_URL, "?RelayState=", req.getParameter("RelayState")}) : Env.SSO_LOGOUT_URL;
+        String logoutUrl = StringUtils.isNotBlank(req.getParameter(Constants.Param.RELAY_STATE)) ? StringUtils.join(new String[]{Env.SSO_LOGOUT_URL, Constants.URI.RELAYSTATE_PARAM, req.getParameter(Constants.Param.RELAY_STATE)}) : Env.SSO_LOGOUT_URL;
         req.getSession().invalidate();
         resp.sendRedirect(logoutUrl);
     }
