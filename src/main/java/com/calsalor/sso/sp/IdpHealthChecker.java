@@ -5,8 +5,6 @@ import com.calsalor.sso.util.HMAC;
 import com.calsalor.sso.util.HttpExecutor;
 import com.calsalor.sso.util.StringUtils;
 
-import java.io.Serializable;
-
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Instant;
@@ -33,7 +31,7 @@ public class IdpHealthChecker implements Runnable {
     public void execute() {
 
         long timestamp = Instant.now().getMillis();
-        String hmac = HMAC.generate(StringUtils.join(new Serializable[]{Env.AGENT_PROVIDER_NAME, "RathonSP", timestamp}), Env.AGENT_SIG_ALGORITHM, Env.AGENT_SIG_ALG_KEY);
+        String hmac = HMAC.generate(StringUtils.join(Env.AGENT_PROVIDER_NAME, "RathonSP", timestamp), Env.AGENT_SIG_ALGORITHM, Env.AGENT_SIG_ALG_KEY);
         final String json = StringUtils.join("{\"provider\": \"",
                                              Env.AGENT_PROVIDER_NAME,
                                              "\",",

@@ -295,9 +295,9 @@ public class ServiceProviderDispatcher extends HttpServlet {
                         sb.append(",");
                         sb.append("\"userId\":\"").append(AgentUtils.escapeJson((String) request.getSession().getAttribute(Constants.RTSSO_USER_ID))).append("\"");
                         sb.append(",");
-                        sb.append("\"update\":").append((Boolean) request.getSession().getAttribute(Constants.IDP_SESSION_UPDATE));
+                        sb.append("\"update\":").append(request.getSession().getAttribute(Constants.IDP_SESSION_UPDATE));
                         sb.append(",");
-                        sb.append("\"persistence\":").append((Long) request.getSession().getAttribute(Constants.IDP_SESSION_PERSISTENCE_KEY));
+                        sb.append("\"persistence\":").append(request.getSession().getAttribute(Constants.IDP_SESSION_PERSISTENCE_KEY));
                         sb.append("}");
                         out.print(sb);
                     }

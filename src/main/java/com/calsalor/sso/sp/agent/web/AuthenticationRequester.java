@@ -32,7 +32,7 @@ public class AuthenticationRequester {
                     // refresh the IdP session persistence at most once per minute
                     if (currentTime - (Long)lastHandleTime >= 60000L) {
                         try {
-                            (new Thread(SessionPersistenceOperator.builder().session(req.getSession()).build())).start();
+                            new Thread(SessionPersistenceOperator.builder().session(req.getSession()).build()).start();
                             req.getSession().setAttribute(Constants.IDP_SESSION_PERSISTENCE_KEY, currentTime);
                         } catch (Exception e) {
                             log.error("", e);
@@ -46,13 +46,13 @@ public class AuthenticationRequester {
                 try {
                     String uniqueId = AgentUtils.getUniqueId(req);
                     req.getSession().setAttribute(Constants.RTSSO_UNIQUE_ID_C, uniqueId);
-                    log.debug("Method: [{}], Session Create [{}={}]", new Object[]{req.getMethod(), Constants.RTSSO_UNIQUE_ID_C, uniqueId});
+                    log.debug("Method: [{}], Session Create [{}={}]", req.getMethod(), Constants.RTSSO_UNIQUE_ID_C, uniqueId);
                     String relayState = (String)req.getAttribute(Constants.Attribute.AUTHENTICATION_RELAY_STATE);
                     if (log.isDebugEnabled() && StringUtils.isNotBlank(relayState)) {
                         log.debug("rathonsso.tray_to_sso.relay_state: [{}]", relayState);
                     }
 
-                    String RtSSO = null;
+                    String rtSSO = null;
                     if (StringUtils.isBlank(relayState)) {
                         String uri = (String)req.getAttribute(Constants.Attribute.SERVLET_REUQEST_FORWARD);
                         String queryString = null;
@@ -66,8 +66,8 @@ public class AuthenticationRequester {
                         queryString = req.getQueryString();
                         // strip the RtSSO token from the query string; it is appended to the redirect URL instead
                         if (StringUtils.indexOf(queryString, Constants.URI.RTSSO_PARAM) != -1) {
-                            RtSSO = StringUtils.substringBefore(StringUtils.substringAfter(queryString, Constants.URI.RTSSO_PARAM), "&");
-                            queryString = StringUtils.replace(StringUtils.replace(queryString, StringUtils.join(new String[]{Constants.URI.RTSSO_PARAM, RtSSO}), ""), "&&", "&");
+                            rtSSO = StringUtils.substringBefore(StringUtils.substringAfter(queryString, Constants.URI.RTSSO_PARAM), "&");
+                            queryString = StringUtils.replace(StringUtils.replace(queryString, StringUtils.join(new String[]{Constants.URI.RTSSO_PARAM, rtSSO}), ""), "&&", "&");
                             if (StringUtils.startsWith(queryString, "&")) {
                                 queryString = StringUtils.substringAfter(queryString, "&");
                             }
@@ -93,8 +93,8 @@ public class AuthenticationRequester {
                     log.debug("IssuerName: [{}]", issuerName);
                     log.debug("RelayState: [{}]", relayState);
                     this.redirectURL = SamlRequestHandler.builder().issuerName(issuerName).uniqueId(uniqueId).relayState(relayState).build().getRedirectURL();
-                    if (StringUtils.isNotBlank(RtSSO)) {
-                        this.redirectURL = StringUtils.join(new String[]{this.redirectURL, "&", Constants.URI.RTSSO_PARAM, RtSSO});
+                    if (StringUtils.isNotBlank(rtSSO)) {
+                        this.redirectURL = StringUtils.join(new String[]{this.redirectURL, "&", Constants.URI.RTSSO_PARAM, rtSSO});
                     }
 
                     this.redirectable = true;

@@ -23,11 +23,7 @@ public class AuthenticationResponser {
     private SamlAssertionHandler assertionHandler;
 
     public AuthenticationResponser(@NonNull SamlAssertionHandler assertionHandler) {
-        if (assertionHandler == null) {
-            throw new NullPointerException("assertionHandler is marked non-null but is null");
-        } else {
-            this.assertionHandler = assertionHandler;
-        }
+        this.assertionHandler = assertionHandler;
     }
 
     public void authenticated(HttpServletRequest req, HttpServletResponse resp) throws Exception {
@@ -64,7 +60,7 @@ public class AuthenticationResponser {
         if (StringUtils.equals(this.assertionHandler.getStatusCode(), Constants.SAML.REQUEST_SUCCEEDED)) {
             // the response must answer the request issued to this browser
             if (StringUtils.isNotBlank(uniqueId) && !StringUtils.equals(uniqueId, this.assertionHandler.getUniqueId())) {
-                log.warn("[{}] and [{}] do not match [{}].", new Object[]{uniqueId, this.assertionHandler.getUniqueId(), Constants.RTSSO_UNIQUE_ID_C});
+                log.warn("[{}] and [{}] do not match [{}].", uniqueId, this.assertionHandler.getUniqueId(), Constants.RTSSO_UNIQUE_ID_C);
                 throw new ServletException(MessageBundle.getInstance().getMessage("HMAC.003"));
             }
             try {
@@ -89,11 +85,7 @@ public class AuthenticationResponser {
         Map<String, String> attributeMap = this.assertionHandler.processRequest();
         log.debug("Assertion StatusCode: [{}]", this.assertionHandler.getStatusCode());
         if (StringUtils.equals(this.assertionHandler.getStatusCode(), Constants.SAML.REQUEST_SUCCEEDED)) {
-            try {
-                attributeMap.put(Constants.RTSSO_USER_ID, this.assertionHandler.getNameId());
-            } catch (Exception e) {
-                throw e;
-            }
+            attributeMap.put(Constants.RTSSO_USER_ID, this.assertionHandler.getNameId());
         }
 
         return attributeMap;

@@ -32,12 +32,11 @@ public class IdpApiRequester {
     private static final String SIGNATURE = "signature";
     private static final String DATE_TIME = "dateTime";
     private static final String USER_ID = "userId";
-    private static final String EXCEPTION = "Exception";
 
     public Map<String, String> getAuthentication(HttpServletRequest req, String userId, String idpSessionId, String uniqueId) {
         if (!StringUtils.isBlank(userId) && !StringUtils.isBlank(idpSessionId) && !StringUtils.isBlank(uniqueId)) {
             // step 1: build API request message
-            Map<String, String> sendData = new Hashtable();
+            Map<String, String> sendData = new Hashtable<>();
             sendData.put(USER_ID, userId);
             sendData.put(PROVIDER_NAME, Env.AGENT_PROVIDER_NAME);
             sendData.put(PROVIDER_INDEX, "0");
@@ -86,11 +85,11 @@ public class IdpApiRequester {
 
             // step 4: convert response data to Attribute Map
             SamlAssertionHandler assertionHandler = new SamlAssertionHandler(recvData.get(Constants.Param.SAML_RESPONSE));
-            AuthenticationResponser smalResponser = new AuthenticationResponser(assertionHandler);
+            AuthenticationResponser authenticationResponser = new AuthenticationResponser(assertionHandler);
             Map<String, String> attributeMap = null;
 
             try {
-                attributeMap = smalResponser.authenticated();
+                attributeMap = authenticationResponser.authenticated();
 
                 try {
                     long now = Instant.now().getMillis();
@@ -110,8 +109,8 @@ public class IdpApiRequester {
             return attributeMap;
 
         } else {
-            log.warn("{}, {}, {} is NULL or Blank", new Object[]{Constants.RTSSO_USER_ID,
-                    Constants.IDP_SESSION_KEY, Constants.RTSSO_UNIQUE_ID});
+            log.warn("{}, {}, {} is NULL or Blank", Constants.RTSSO_USER_ID,
+                    Constants.IDP_SESSION_KEY, Constants.RTSSO_UNIQUE_ID);
             return null;
         }
     }
@@ -120,12 +119,12 @@ public class IdpApiRequester {
     private String convertMapToJson(Map<String, String> data) {
         log.debug("Map Data: {}", data);
         StringBuffer jsonString = new StringBuffer("{");
-        Iterator iter = data.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iter = data.entrySet().iterator();
 
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            jsonString.append("\"").append((String) entry.getKey()).append("\":\"")
-                    .append(AgentUtils.escapeJson((String) entry.getValue())).append('"');
+            Map.Entry<String, String> entry = iter.next();
+            jsonString.append("\"").append(entry.getKey()).append("\":\"")
+                    .append(AgentUtils.escapeJson(entry.getValue())).append('"');
             if (iter.hasNext()) {
                 jsonString.append(",");
             }
@@ -138,7 +137,7 @@ public class IdpApiRequester {
 
     private Map<String, String> convertJsonToMap(String data) {
         log.debug("Json Data: {}", data);
-        Map<String, String> resultMap = new Hashtable();
+        Map<String, String> resultMap = new Hashtable<>();
         if (StringUtils.isBlank(data)) {
             log.warn("Json Data is NULL or Blank");
             return resultMap;

@@ -30,7 +30,7 @@ public class SPLogoutRequester {
             if (idpSessionId == null) {
                 return "F";
             } else {
-                List<NameValuePair> parameters = new ArrayList();
+                List<NameValuePair> parameters = new ArrayList<>();
                 parameters.add(new BasicNameValuePair(Constants.RTSSO_USER_ID, userId));
                 parameters.add(new BasicNameValuePair(Constants.IDP_SESSION_KEY, idpSessionId));
                 HttpExecutor.callPostForm(StringUtils.join(new String[]{Env.IDPM_DOMAIN_CONTEXT, Constants.URI.DISPATCH_LOGOUT}), parameters);

@@ -285,26 +285,26 @@ public class WebAgent {
 	 * @return Map<String, String> (single map) : the requested authentication information
 	 */
 	public Map<String, String> getAuthentication(HttpServletRequest req){
-		String spSessionId = (String) req.getSession().getAttribute(Env.DEFAULT_SESSION_USERID);
+		String userId = (String) req.getSession().getAttribute(Env.DEFAULT_SESSION_USERID);
 		String idpSessionId = (String) req.getSession().getAttribute(Constants.IDP_SESSION_KEY);
-		String rtSSO_C = (String) req.getSession().getAttribute(Constants.RTSSO_UNIQUE_ID);
+		String uniqueId = (String) req.getSession().getAttribute(Constants.RTSSO_UNIQUE_ID);
 		
-		return getAuthentication(req, spSessionId, idpSessionId, rtSSO_C);
+		return getAuthentication(req, userId, idpSessionId, uniqueId);
 	}
 	/**
 	 * Request authentication information to IdP by sending sessionId and param.
 	 * <p>
 	 * 
 	 * @param request (javax.servlet.http.HttpServletRequest) : servlet request
-	 * @param spSessionId (String) : customize user id in SP Session
+	 * @param userId (String) : customize user id in SP Session
 	 * @param idpSessionId (String) : {@link Constants#IDP_SESSION_KEY}
-	 * @param rtSSO_C (String) : {@link Constants#RTSSO_UNIQUE_ID}
+	 * @param uniqueId (String) : {@link Constants#RTSSO_UNIQUE_ID}
 	 * 
 	 * @return Map<String, String> (single map) : the requested authentication information
 	 */
-	public Map<String, String> getAuthentication(HttpServletRequest request, String spSessionId, String idpSessionId, String rtSSO_C ){
+	public Map<String, String> getAuthentication(HttpServletRequest request, String userId, String idpSessionId, String uniqueId ){
 		// A null answer is replaced by an empty map, so callers never receive null.
-		Map<String, String> authInfo = new IdpApiRequester().getAuthentication(request, spSessionId, idpSessionId, rtSSO_C );
+		Map<String, String> authInfo = new IdpApiRequester().getAuthentication(request, userId, idpSessionId, uniqueId );
 		
 		if( authInfo == null ) {
 			authInfo = new HashMap<>();
@@ -332,7 +332,7 @@ public class WebAgent {
 	 * @return String : the information of the received session of self-authentication
 	 */
 	public String getAuthToken(HttpServletRequest request) {
-		String idpToken = ((String)request.getSession().getAttribute(Constants.IDP_TOKEN_KEY));
+		String idpToken = (String) request.getSession().getAttribute(Constants.IDP_TOKEN_KEY);
 		// The IDP_TOKEN member, with its leading comma, is added only when the session holds a
 		// non-blank token.
 		idpToken = StringUtils.isNotBlank(idpToken) ? StringUtils.join(new String[] {
@@ -435,7 +435,7 @@ public class WebAgent {
 				params);
 		
 		// A null or any other response than "true", in any case, counts as invalid.
-		return StringUtils.equalsIgnoreCase(response, "true") ? true : false;
+		return StringUtils.equalsIgnoreCase(response, "true");
 	}
 	
 	public void completeEmergencyLogin(HttpServletRequest req) {
