@@ -7,6 +7,7 @@
  */
 package idp;
 
+import com.calsalor.sso.sp.config.Constants;
 import com.calsalor.sso.util.AgentUtils;
 import com.calsalor.sso.util.HMAC;
 import com.calsalor.sso.util.StringUtils;
@@ -37,8 +38,6 @@ import org.joda.time.Instant;
 
 public class IdpStandIn {
 
-    private static final String SUCCESS = "urn:oasis:names:tc:SAML:2.0:status:Success";
-    private static final String AUTHN_FAILED = "urn:oasis:names:tc:SAML:2.0:status:AuthnFailed";
     private static final long VALIDITY_MILLIS = 5 * 60 * 1000;
 
     private final URI context;
@@ -209,7 +208,7 @@ public class IdpStandIn {
     public String response(String inResponseTo, String userId, String sessionId, Instant notBefore, Instant notOnOrAfter) {
         return "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
                 + " InResponseTo=\"" + escape(inResponseTo) + "\" Version=\"2.0\">"
-                + "<samlp:Status><samlp:StatusCode Value=\"" + SUCCESS + "\"/></samlp:Status>"
+                + "<samlp:Status><samlp:StatusCode Value=\"" + Constants.SAML.REQUEST_SUCCEEDED + "\"/></samlp:Status>"
                 + "<saml:Assertion><saml:Issuer>" + escape(context.toString()) + "</saml:Issuer>"
                 + "<saml:Subject><saml:NameID>" + escape(userId) + "</saml:NameID><saml:SubjectConfirmation>"
                 + "<saml:SubjectConfirmationData InResponseTo=\"" + escape(inResponseTo) + "\"/></saml:SubjectConfirmation></saml:Subject>"
@@ -223,7 +222,7 @@ public class IdpStandIn {
     private String failedResponse(String inResponseTo) {
         return "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" InResponseTo=\"" + escape(inResponseTo) + "\" Version=\"2.0\">"
                 + "<samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Responder\">"
-                + "<samlp:StatusCode Value=\"" + AUTHN_FAILED + "\" NotBefore=\"" + Instant.now().minus(VALIDITY_MILLIS)
+                + "<samlp:StatusCode Value=\"" + Constants.SAML.AUTHN_FAILED + "\" NotBefore=\"" + Instant.now().minus(VALIDITY_MILLIS)
                 + "\" NotOnOrAfter=\"" + Instant.now().plus(VALIDITY_MILLIS) + "\"/></samlp:StatusCode></samlp:Status></samlp:Response>";
     }
 
